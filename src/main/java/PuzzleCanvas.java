@@ -30,7 +30,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 
 	private EMidlet midlet;
 	private Thread gameThread = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean inPause = false;
 	private int state;
 	private MediaManager mediaManager;
@@ -591,7 +591,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 
 			try {
 				g.drawImage(Image.createImage("/helpscreen.png"), 0, 0, 0);
-				g.drawImage(Image.createImage("/help.png"), 0, 0, 0);
+				g.drawImage(Image.createImage("/help.png"), 0, this.helpScroll, 0);
 				g.drawImage(this.menuImage, this.getWidth() - this.menuImage.getWidth(), this.getHeight() - this.menuImage.getHeight(), 20);
 			} catch (Exception e) {
 				return;
