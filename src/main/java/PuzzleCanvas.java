@@ -1560,6 +1560,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					this.musicStarted = 0;
 					this.soundOn = true;
 					this.state = MENU;
+					// the release that follows must not act on the last menu choice
+					this.menuChoice = 9;
 				}
 
 				if(x >= 0 && x <= 2 * this.leftImage.getWidth() && y >= (this.getHeight() - 2 * this.leftImage.getHeight()) / 2 && y <= (this.getHeight() - this.leftImage.getHeight()) / 2 + 2 * this.leftImage.getHeight()) {
@@ -1605,6 +1607,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					this.musicStarted = 0;
 					this.soundOn = false;
 					this.state = MENU;
+					this.menuChoice = 9;
 				}
 
 				this.repaint();
