@@ -1,0 +1,499 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game as MicroEmulator starts it, played by taps and swipes and read from the screen.
+ * The host holds one MIDlet, so the tests share it and run in the order of their names:
+ * the jobs, the rules they rest on, then the two that end the MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PuzzleCanvasTest {
+	// file record stores (under the build folder) outlive a restart of the game, as on a phone
+	private static final String[] HOST = {"--usesystemclassloader", "--resizableDevice", "240", "400", "--rms", "file", "EMidlet"};
+	private static PuzzleCanvas canvas;
+	private static int solvedColour;
+	private static int solvedNextColour;
+	private static int unsolvedColour;
+	private static int fixedColour;
+	private static int col;
+	private static int row;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		start();
+		// the tile frames: the solved cell's two, an unsolved cell, an 'A' cell
+		solvedColour = colour("/tile1.png", 1, 1);
+		solvedNextColour = colour("/tile1.png", 29, 1);
+		unsolvedColour = colour("/tile1.png", 57, 1);
+		fixedColour = colour("/tile1.png", 85, 1);
+	}
+
+	@Test
+	public void test01StartShowsLogoSplashThenMenuWithMusic() throws Exception {
+		assertTrue(waitFor(120, 200, colour("/logo.png", 0, 0)));
+		assertTrue(waitFor(120, 200, colour("/splash.png", 0, 0)));
+		assertTrue(waitFor(75, 175, colour("/menu/img1.png", 0, 0)));
+		assertTrue(music("menuPlayer", true));
+	}
+
+	@Test
+	public void test02MenuHidesContinueUntilAGameIsPaused() throws Exception {
+		menu();
+		assertEquals(colour("/menubg.png", 0, 0), pixel(75, 140));
+		tap(75, 140);
+		Thread.sleep(300);
+		assertEquals(colour("/menu/img1.png", 0, 0), pixel(75, 175));
+		tap(75, 175);
+		assertTrue(waitFor(120, 15, colour("/selectstage.png", 0, 0)));
+	}
+
+	@Test
+	public void test03LevelSelectLocksLevelsAboveTheSavedOne() throws Exception {
+		save("1");
+		newGame();
+		assertTrue(waitFor(18, 91, colour("/levels.png", 1, 1)));
+		assertTrue(waitFor(64, 91, colour("/lock.png", 0, 0)));
+		assertTrue(waitFor(202, 289, colour("/lock.png", 0, 0)));
+		tap(64, 91);
+		Thread.sleep(300);
+		assertEquals(colour("/selectstage.png", 0, 0), pixel(120, 15));
+		tap(18, 91);
+		assertTrue(waitFor(120, 200, colour("/swipe.png", 0, 0)));
+		tap(120, 200);
+		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
+
+		save("3");
+		newGame();
+		assertTrue(waitFor(110, 91, colour("/levels.png", 73, 1)));
+		assertTrue(waitFor(156, 91, colour("/lock.png", 0, 0)));
+		tap(110, 91);
+		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
+	}
+
+	@Test
+	public void test04SwipeMovesTogglesAndCountsDown() throws Exception {
+		play(1);
+		int[] counter = region(150, 0, 90, 24);
+		move("R");
+		assertFalse(Arrays.equals(counter, region(150, 0, 90, 24)));
+		move("D");
+		assertEquals(unsolvedColour, cell(3, 2));
+		assertTrue(music("bgPlayer", true));
+		int[] band = region(0, 325, 240, 1);
+		boolean bandMoved = false;
+		boolean cellAnimated = false;
+		for(int i = 0; i < 40 && !(bandMoved && cellAnimated); ++i) {
+			Thread.sleep(50);
+			bandMoved |= !Arrays.equals(band, region(0, 325, 240, 1));
+			cellAnimated |= cell(5, 2) == solvedNextColour;
+		}
+		assertTrue(bandMoved);
+		assertTrue(cellAnimated);
+	}
+
+	@Test
+	public void test05WinLoadsTheNextLevel() throws Exception {
+		play(1);
+		assertEquals(fixedColour, cell(1, 2));
+		move("ULU");
+		assertTrue(waitFor(120, 200, colour("/l1.png", 0, 0)));
+		// level 2 has an unsolved cell where level 1 has an 'A' cell
+		assertTrue(waitFor(57, 92, unsolvedColour));
+	}
+
+	@Test
+	public void test06LoseWhenMovesRunOutReloadsTheLevel() throws Exception {
+		play(1);
+		move("RDU");
+		assertTrue(waitFor(120, 200, colour("/tryagain.png", 0, 0)));
+		assertEquals(unsolvedColour, cell(3, 3));
+		assertTrue(waitAt(2, 2));
+		assertEquals(solvedColour, settled(cell(3, 3)));
+	}
+
+	@Test
+	public void test07ResetReloadsTheLevel() throws Exception {
+		play(1);
+		move("R");
+		tap(120, 385);
+		assertTrue(waitAt(2, 2));
+		assertEquals(solvedColour, settled(cell(3, 2)));
+	}
+
+	@Test
+	public void test08PauseStopsClockAndMusicUntilPlay() throws Exception {
+		play(1);
+		tap(10, 390);
+		assertTrue(waitFor(120, 200, colour("/gamepaused.png", 0, 0)));
+		assertTrue(music("bgPlayer", false));
+		int[] band = region(0, 325, 240, 1);
+		swipe(60, 0);
+		Thread.sleep(500);
+		assertTrue(Arrays.equals(band, region(0, 325, 240, 1)));
+		assertTrue(isAt(2, 2));
+		tap(10, 390);
+		assertTrue(music("bgPlayer", true));
+		move("R");
+		assertTrue(isAt(3, 2));
+	}
+
+	@Test
+	public void test09MenuSavesTheLevelAndContinueResumesIt() throws Exception {
+		save("1");
+		play(1);
+		move("ULU");
+		assertTrue(waitFor(57, 92, unsolvedColour));
+		row = 2;
+		col = 2;
+		move("R");
+		menu();
+		assertEquals(Arrays.asList(new Object[] {"2"}), saved());
+		assertEquals(colour("/menu/img0.png", 0, 0), pixel(75, 140));
+		tap(75, 140);
+		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
+		assertTrue(isAt(3, 2));
+		assertEquals(unsolvedColour, cell(1, 2));
+	}
+
+	@Test
+	public void test10FinishingLevel20ShowsCongratulationsThenMenu() throws Exception {
+		save("20");
+		newGame();
+		tap(202, 289);
+		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
+		col = 2;
+		row = 2;
+		move("DRDLDLULURDLDRRRURDRULLULLDDRRUUURU");
+		// the last move: the picture that it brings covers the player
+		swipe(60, 0);
+		assertTrue(waitFor(120, 200, colour("/congrtzbg.png", 0, 0)));
+		assertTrue(waitFor(75, 175, colour("/menu/img1.png", 0, 0)));
+		assertEquals(Arrays.asList(new Object[] {"20"}), saved());
+	}
+
+	@Test
+	public void test11HelpScrollsWithinItsImage() throws Exception {
+		menu();
+		tap(75, 210);
+		int band = colour("/help.png", 0, 0);
+		int text = colour("/help.png", 0, 100);
+		assertTrue(waitFor(120, 80, band));
+		tap(120, 380);
+		assertTrue(waitFor(120, 80, text));
+		tap(120, 30);
+		assertTrue(waitFor(120, 80, band));
+		// the bottom taps stop at 90 pixels, where the image still fills the screen
+		for(int i = 0; i < 8; ++i) {
+			tap(120, 380);
+		}
+		assertEquals(text, pixel(120, 395));
+		tap(220, 385);
+		assertTrue(waitFor(75, 175, colour("/menu/img1.png", 0, 0)));
+	}
+
+	@Test
+	public void test12SoundSetsVolumeAndMusic() throws Exception {
+		int on = colour("/vol1.png", 0, 0);
+		int off = colour("/vol0.png", 0, 0);
+		menu();
+		tap(75, 245);
+		assertTrue(waitFor(140, 200, on));
+		tap(15, 200);
+		assertTrue(waitFor(140, 200, off));
+		assertEquals(on, pixel(130, 200));
+		for(int i = 0; i < 4; ++i) {
+			tap(15, 200);
+		}
+		assertTrue(waitFor(100, 200, off));
+		menu();
+		assertTrue(music("menuPlayer", false));
+
+		tap(75, 245);
+		tap(225, 200);
+		assertTrue(waitFor(100, 200, on));
+		assertEquals(off, pixel(110, 200));
+		tap(20, 385);
+		assertTrue(music("menuPlayer", true));
+
+		tap(75, 245);
+		tap(170, 355);
+		assertTrue(waitFor(75, 175, colour("/menu/img1.png", 0, 0)));
+		assertTrue(music("menuPlayer", false));
+		tap(75, 245);
+		tap(20, 385);
+		assertTrue(music("menuPlayer", true));
+	}
+
+	@Test
+	public void test13AboutAndBack() throws Exception {
+		menu();
+		tap(75, 280);
+		assertTrue(waitFor(120, 200, colour("/about.png", 0, 0)));
+		tap(220, 385);
+		assertTrue(waitFor(75, 175, colour("/menu/img1.png", 0, 0)));
+	}
+
+	@Test
+	public void test20RuleMovesToggleBetweenSolvedAndUnsolvedButNotFixedCells() throws Exception {
+		save("2");
+		newGame();
+		tap(64, 91);
+		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
+		col = 2;
+		row = 2;
+		move("RL");
+		assertEquals(unsolvedColour, cell(3, 2));
+		move("U");
+		assertEquals(solvedColour, settled(cell(2, 2)));
+		move("RD");
+		assertEquals(fixedColour, cell(3, 1));
+		assertEquals(unsolvedColour, cell(2, 1));
+	}
+
+	@Test
+	public void test21RuleNoMovePastTheRightOrBottomEdge() throws Exception {
+		save("2");
+		newGame();
+		tap(64, 91);
+		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
+		col = 2;
+		row = 2;
+		move("RRR");
+		int[] counter = region(150, 0, 90, 24);
+		swipe(60, 0);
+		Thread.sleep(500);
+		assertTrue(isAt(5, 2));
+		assertTrue(Arrays.equals(counter, region(150, 0, 90, 24)));
+		move("DDD");
+		swipe(0, 60);
+		Thread.sleep(500);
+		assertTrue(isAt(5, 5));
+	}
+
+	@Test
+	public void test22RuleProgressIsSavedOnlyWhenHigher() throws Exception {
+		save("3");
+		newGame();
+		tap(64, 91);
+		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
+		menu();
+		assertEquals(Arrays.asList(new Object[] {"3"}), saved());
+	}
+
+	@Test
+	public void test98HiddenDuringPlaySavesAndAsksToExit() throws Exception {
+		save("1");
+		play(1);
+		move("ULU");
+		assertTrue(waitFor(57, 92, unsolvedColour));
+		canvas.hideNotify();
+		assertEquals(Arrays.asList(new Object[] {"2"}), saved());
+		assertTrue(music("bgPlayer", false));
+		assertTrue(waitFor(120, 200, colour("/exit.png", 0, 0)));
+		tap(20, 385);
+		assertTrue(music("bgPlayer", true));
+		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
+		canvas.hideNotify();
+		tap(220, 385);
+		assertTrue(ended());
+	}
+
+	@Test
+	public void test99ProgressKeptAfterRestartThenExit() throws Exception {
+		save("4");
+		start();
+		assertTrue(waitFor(75, 175, colour("/menu/img1.png", 0, 0)));
+		newGame();
+		assertTrue(waitFor(156, 91, colour("/levels.png", 109, 1)));
+		assertTrue(waitFor(202, 91, colour("/lock.png", 0, 0)));
+		menu();
+		tap(75, 315);
+		assertTrue(ended());
+	}
+
+
+	private static void start() throws Exception {
+		Headless.main(HOST);
+		Displayable current = null;
+		for(int i = 0; i < 500 && !(current instanceof PuzzleCanvas); ++i) {
+			Thread.sleep(10);
+			current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		}
+		canvas = (PuzzleCanvas) current;
+	}
+
+	private static boolean ended() throws Exception {
+		for(int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof EMidlet; ++i) {
+			Thread.sleep(50);
+		}
+		return !(MIDletBridge.getCurrentMIDlet() instanceof EMidlet);
+	}
+
+	private static void save(String level) {
+		MediaManager.clearStore("SampleGame");
+		MediaManager store = new MediaManager();
+		store.openStore("SampleGame");
+		store.append(level);
+		store.closeStore();
+	}
+
+	private static Vector saved() {
+		MediaManager store = new MediaManager();
+		store.openStore("SampleGame");
+		Vector records = store.getProgress();
+		store.closeStore();
+		return records;
+	}
+
+	private static boolean music(String name, boolean on) throws Exception {
+		Field field = PuzzleCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		for(int i = 0; i < 40; ++i) {
+			if((((Player) field.get(canvas)).getState() == Player.STARTED) == on) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	private static void tap(int x, int y) {
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+	}
+
+	private static void swipe(int dx, int dy) {
+		canvas.pointerPressed(120, 200);
+		canvas.pointerReleased(120 + dx, 200 + dy);
+	}
+
+	private static void menu() throws Exception {
+		tap(220, 385);
+		assertTrue(waitFor(75, 175, colour("/menu/img1.png", 0, 0)));
+	}
+
+	private static void newGame() throws Exception {
+		menu();
+		tap(75, 175);
+		assertTrue(waitFor(120, 15, colour("/selectstage.png", 0, 0)));
+	}
+
+	private static void play(int level) throws Exception {
+		newGame();
+		tap(18, 91);
+		assertTrue(waitFor(120, 200, colour("/swipe.png", 0, 0)));
+		tap(120, 200);
+		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
+		col = 2;
+		row = 2;
+	}
+
+	// one swipe a move, each waited for until the player stands on its next cell
+	private static void move(String moves) throws Exception {
+		for(int i = 0; i < moves.length(); ++i) {
+			int direction = "LRUD".indexOf(moves.charAt(i));
+			int dx = direction == 0 ? -1 : direction == 1 ? 1 : 0;
+			int dy = direction == 2 ? -1 : direction == 3 ? 1 : 0;
+			swipe(60 * dx, 60 * dy);
+			col += dx;
+			row += dy;
+			waitAt(col, row);
+			Thread.sleep(30);
+		}
+	}
+
+	private static boolean waitAt(int c, int r) throws Exception {
+		for(int i = 0; i < 100; ++i) {
+			if(isAt(c, r)) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	// the player's frame covers its cell and half the cell above
+	private static boolean isAt(int c, int r) {
+		Image screen = screen();
+		return isPlayer(rgb(screen, 16 + 28 * c, 6 + 30 * r)) && isPlayer(rgb(screen, 41 + 28 * c, 58 + 30 * r));
+	}
+
+	private static boolean isPlayer(int rgb) {
+		for(int frame = 0; frame < 5; ++frame) {
+			if(rgb == colour("/M_Left.png", 28 * frame, 0) || rgb == colour("/M_Right.png", 28 * frame, 0) || rgb == colour("/M_Down.png", 28 * frame, 0)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// a cell's colour, read near its top, clear of the player standing below it
+	private static int cell(int c, int r) {
+		return pixel(29 + 28 * c, 32 + 30 * r);
+	}
+
+	private static int settled(int rgb) {
+		return rgb == solvedNextColour ? solvedColour : rgb;
+	}
+
+	private static boolean waitFor(int x, int y, int rgb) throws Exception {
+		for(int i = 0; i < 200; ++i) {
+			if(pixel(x, y) == rgb) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	private static int pixel(int x, int y) {
+		return rgb(screen(), x, y);
+	}
+
+	private static int[] region(int x, int y, int width, int height) {
+		int[] rgb = new int[width * height];
+		screen().getRGB(rgb, 0, width, x, y, width, height);
+		return rgb;
+	}
+
+	private static Image screen() {
+		Image screen = Image.createImage(240, 400);
+		try {
+			canvas.paint(screen.getGraphics());
+		} catch (RuntimeException e) {
+			// the game thread can be between two states
+		}
+		return screen;
+	}
+
+	private static int colour(String path, int x, int y) {
+		try {
+			return rgb(Image.createImage(path), x, y);
+		} catch (Exception e) {
+			throw new RuntimeException(path);
+		}
+	}
+
+	private static int rgb(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+}
