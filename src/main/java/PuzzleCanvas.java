@@ -1181,6 +1181,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					this.stopMenuMusic();
 					this.loadLevel();
 					this.state = INSTRUCTION;
+					this.repaint();
 				}
 
 				if(this.selectedLevel > 1) {
