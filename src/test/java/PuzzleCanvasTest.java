@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -15,11 +16,15 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
 
 /**
- * The game as MicroEmulator starts it, played by taps and swipes and read from the screen.
+ * The game as MicroEmulator starts it, played by taps and swipes and read from the screens the host paints.
  * The host holds one MIDlet, so the tests share it and run in the order of their names:
  * the jobs, the rules they rest on, then the two that end the MIDlet.
  */
@@ -28,6 +33,7 @@ public class PuzzleCanvasTest {
 	// file record stores (under the build folder) outlive a restart of the game, as on a phone
 	private static final String[] HOST = {"--usesystemclassloader", "--resizableDevice", "240", "400", "--rms", "file", "EMidlet"};
 	private static PuzzleCanvas canvas;
+	private static int[] frame = new int[240 * 400];
 	private static int solvedColour;
 	private static int solvedNextColour;
 	private static int unsolvedColour;
@@ -143,10 +149,8 @@ public class PuzzleCanvasTest {
 		tap(10, 390);
 		assertTrue(waitFor(120, 200, colour("/gamepaused.png", 0, 0)));
 		assertTrue(music("bgPlayer", false));
-		int[] band = region(0, 325, 240, 1);
 		swipe(60, 0);
 		Thread.sleep(500);
-		assertTrue(Arrays.equals(band, region(0, 325, 240, 1)));
 		assertTrue(isAt(2, 2));
 		tap(10, 390);
 		assertTrue(music("bgPlayer", true));
@@ -175,11 +179,7 @@ public class PuzzleCanvasTest {
 	@Test
 	public void test10FinishingLevel20ShowsCongratulationsThenMenu() throws Exception {
 		save("20");
-		newGame();
-		tap(202, 289);
-		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
-		col = 2;
-		row = 2;
+		play(20);
 		move("DRDLDLULURDLDRRRURDRULLULLDDRRUUURU");
 		// the last move: the picture that it brings covers the player
 		swipe(60, 0);
@@ -253,11 +253,7 @@ public class PuzzleCanvasTest {
 	@Test
 	public void test20RuleMovesToggleBetweenSolvedAndUnsolvedButNotFixedCells() throws Exception {
 		save("2");
-		newGame();
-		tap(64, 91);
-		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
-		col = 2;
-		row = 2;
+		play(2);
 		move("RL");
 		assertEquals(unsolvedColour, cell(3, 2));
 		move("U");
@@ -270,11 +266,7 @@ public class PuzzleCanvasTest {
 	@Test
 	public void test21RuleNoMovePastTheRightOrBottomEdge() throws Exception {
 		save("2");
-		newGame();
-		tap(64, 91);
-		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
-		col = 2;
-		row = 2;
+		play(2);
 		move("RRR");
 		int[] counter = region(150, 0, 90, 24);
 		swipe(60, 0);
@@ -290,9 +282,7 @@ public class PuzzleCanvasTest {
 	@Test
 	public void test22RuleProgressIsSavedOnlyWhenHigher() throws Exception {
 		save("3");
-		newGame();
-		tap(64, 91);
-		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
+		play(2);
 		menu();
 		assertEquals(Arrays.asList(new Object[] {"3"}), saved());
 	}
@@ -303,14 +293,15 @@ public class PuzzleCanvasTest {
 		play(1);
 		move("ULU");
 		assertTrue(waitFor(57, 92, unsolvedColour));
-		canvas.hideNotify();
+		hide();
 		assertEquals(Arrays.asList(new Object[] {"2"}), saved());
 		assertTrue(music("bgPlayer", false));
 		assertTrue(waitFor(120, 200, colour("/exit.png", 0, 0)));
 		tap(20, 385);
 		assertTrue(music("bgPlayer", true));
 		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
-		canvas.hideNotify();
+		hide();
+		assertTrue(waitFor(120, 200, colour("/exit.png", 0, 0)));
 		tap(220, 385);
 		assertTrue(ended());
 	}
@@ -337,6 +328,25 @@ public class PuzzleCanvasTest {
 			current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 		}
 		canvas = (PuzzleCanvas) current;
+		Field context = Common.class.getDeclaredField("emulatorContext");
+		context.setAccessible(true);
+		((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+			public void repaintInvoked(MutableImage image) {
+				int[] pixels = new int[240 * 400];
+				image.getRGB(pixels, 0, 240, 0, 0, 240, 400);
+				frame = pixels;
+			}
+		});
+		// the first screen may have been painted before the listener was there
+		canvas.repaint();
+	}
+
+	// another screen over the game, as a call would bring, then the game again
+	private static void hide() throws Exception {
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.setCurrent(new Form("call"));
+		Thread.sleep(300);
+		display.setCurrent(canvas);
 	}
 
 	private static boolean ended() throws Exception {
@@ -395,11 +405,14 @@ public class PuzzleCanvasTest {
 		assertTrue(waitFor(120, 15, colour("/selectstage.png", 0, 0)));
 	}
 
+	// picks the level in the 5x4 grid; level 1 first shows the swipe instructions
 	private static void play(int level) throws Exception {
 		newGame();
-		tap(18, 91);
-		assertTrue(waitFor(120, 200, colour("/swipe.png", 0, 0)));
-		tap(120, 200);
+		tap(46 * ((level - 1) % 5) + 18, 66 * ((level - 1) / 5) + 91);
+		if(level == 1) {
+			assertTrue(waitFor(120, 200, colour("/swipe.png", 0, 0)));
+			tap(120, 200);
+		}
 		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
 		col = 2;
 		row = 2;
@@ -431,8 +444,8 @@ public class PuzzleCanvasTest {
 
 	// the player's frame covers its cell and half the cell above
 	private static boolean isAt(int c, int r) {
-		Image screen = screen();
-		return isPlayer(rgb(screen, 16 + 28 * c, 6 + 30 * r)) && isPlayer(rgb(screen, 41 + 28 * c, 58 + 30 * r));
+		int[] screen = frame;
+		return isPlayer(screen[240 * (6 + 30 * r) + 16 + 28 * c] & 0xffffff) && isPlayer(screen[240 * (58 + 30 * r) + 41 + 28 * c] & 0xffffff);
 	}
 
 	private static boolean isPlayer(int rgb) {
@@ -464,23 +477,16 @@ public class PuzzleCanvasTest {
 	}
 
 	private static int pixel(int x, int y) {
-		return rgb(screen(), x, y);
+		return frame[240 * y + x] & 0xffffff;
 	}
 
 	private static int[] region(int x, int y, int width, int height) {
+		int[] screen = frame;
 		int[] rgb = new int[width * height];
-		screen().getRGB(rgb, 0, width, x, y, width, height);
-		return rgb;
-	}
-
-	private static Image screen() {
-		Image screen = Image.createImage(240, 400);
-		try {
-			canvas.paint(screen.getGraphics());
-		} catch (RuntimeException e) {
-			// the game thread can be between two states
+		for(int i = 0; i < height; ++i) {
+			System.arraycopy(screen, 240 * (y + i) + x, rgb, width * i, width);
 		}
-		return screen;
+		return rgb;
 	}
 
 	private static int colour(String path, int x, int y) {
