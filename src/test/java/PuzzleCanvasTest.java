@@ -104,14 +104,15 @@ public class PuzzleCanvasTest {
 		assertTrue(music("bgPlayer", true));
 		int[] band = region(0, 325, 240, 1);
 		boolean bandMoved = false;
-		boolean cellAnimated = false;
-		for(int i = 0; i < 40 && !(bandMoved && cellAnimated); ++i) {
+		int cellFrames = 0;
+		for(int i = 0; i < 40 && !(bandMoved && cellFrames == 3); ++i) {
 			Thread.sleep(50);
 			bandMoved |= !Arrays.equals(band, region(0, 325, 240, 1));
-			cellAnimated |= cell(5, 2) == solvedNextColour;
+			int rgb = cell(5, 2);
+			cellFrames |= rgb == solvedColour ? 1 : rgb == solvedNextColour ? 2 : 0;
 		}
 		assertTrue(bandMoved);
-		assertTrue(cellAnimated);
+		assertEquals(3, cellFrames);
 	}
 
 	@Test
@@ -144,7 +145,7 @@ public class PuzzleCanvasTest {
 	}
 
 	@Test
-	public void test08PauseStopsClockAndMusicUntilPlay() throws Exception {
+	public void test08PauseHoldsTheGameAndMusicUntilPlay() throws Exception {
 		play(1);
 		tap(10, 390);
 		assertTrue(waitFor(120, 200, colour("/gamepaused.png", 0, 0)));
@@ -203,6 +204,7 @@ public class PuzzleCanvasTest {
 		for(int i = 0; i < 8; ++i) {
 			tap(120, 380);
 		}
+		Thread.sleep(300);
 		assertEquals(text, pixel(120, 395));
 		tap(220, 385);
 		assertTrue(waitFor(75, 175, colour("/menu/img1.png", 0, 0)));
@@ -294,9 +296,9 @@ public class PuzzleCanvasTest {
 		move("ULU");
 		assertTrue(waitFor(57, 92, unsolvedColour));
 		hide();
+		assertTrue(waitFor(120, 200, colour("/exit.png", 0, 0)));
 		assertEquals(Arrays.asList(new Object[] {"2"}), saved());
 		assertTrue(music("bgPlayer", false));
-		assertTrue(waitFor(120, 200, colour("/exit.png", 0, 0)));
 		tap(20, 385);
 		assertTrue(music("bgPlayer", true));
 		assertTrue(waitFor(10, 390, colour("/pause.png", 0, 0)));
@@ -318,7 +320,6 @@ public class PuzzleCanvasTest {
 		tap(75, 315);
 		assertTrue(ended());
 	}
-
 
 	private static void start() throws Exception {
 		Headless.main(HOST);
