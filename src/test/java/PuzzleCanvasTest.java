@@ -38,6 +38,7 @@ public class PuzzleCanvasTest {
 	private static int solvedNextColour;
 	private static int unsolvedColour;
 	private static int fixedColour;
+	private static int[] playerColours = new int[15];
 	private static int col;
 	private static int row;
 
@@ -49,6 +50,12 @@ public class PuzzleCanvasTest {
 		solvedNextColour = colour("/tile1.png", 29, 1);
 		unsolvedColour = colour("/tile1.png", 57, 1);
 		fixedColour = colour("/tile1.png", 85, 1);
+		// the player's five frames walking left, right and down
+		for(int i = 0; i < 5; ++i) {
+			playerColours[i] = colour("/M_Left.png", 28 * i, 0);
+			playerColours[5 + i] = colour("/M_Right.png", 28 * i, 0);
+			playerColours[10 + i] = colour("/M_Down.png", 28 * i, 0);
+		}
 	}
 
 	@Test
@@ -450,8 +457,8 @@ public class PuzzleCanvasTest {
 	}
 
 	private static boolean isPlayer(int rgb) {
-		for(int frame = 0; frame < 5; ++frame) {
-			if(rgb == colour("/M_Left.png", 28 * frame, 0) || rgb == colour("/M_Right.png", 28 * frame, 0) || rgb == colour("/M_Down.png", 28 * frame, 0)) {
+		for(int i = 0; i < playerColours.length; ++i) {
+			if(rgb == playerColours[i]) {
 				return true;
 			}
 		}
