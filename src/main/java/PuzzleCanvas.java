@@ -174,6 +174,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 		  InputStream bgIs = this.getClass().getResourceAsStream("/sound/bg.mid");
 
 		  try {
+		    if(this.menuPlayer != null) {
+		      this.menuPlayer.close();
+		    }
+		    if(this.bgPlayer != null) {
+		      this.bgPlayer.close();
+		    }
 		    this.menuPlayer = Manager.createPlayer(menuIs, "audio/midi");
 		    this.menuPlayer.realize();
 		    this.menuPlayer.setLoopCount(-1);

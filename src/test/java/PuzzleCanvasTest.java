@@ -235,9 +235,14 @@ public class PuzzleCanvasTest {
 		assertTrue(music("menuPlayer", false));
 
 		tap(75, 245);
+		Player menuPlayer = player("menuPlayer");
+		Player bgPlayer = player("bgPlayer");
 		tap(225, 200);
 		assertTrue(waitFor(100, 200, on));
 		assertEquals(off, pixel(110, 200));
+		// volume up makes new players and closes the ones they replace
+		assertEquals(Player.CLOSED, menuPlayer.getState());
+		assertEquals(Player.CLOSED, bgPlayer.getState());
 		tap(20, 385);
 		assertTrue(music("menuPlayer", true));
 
@@ -380,11 +385,15 @@ public class PuzzleCanvasTest {
 		return records;
 	}
 
-	private static boolean music(String name, boolean on) throws Exception {
+	private static Player player(String name) throws Exception {
 		Field field = PuzzleCanvas.class.getDeclaredField(name);
 		field.setAccessible(true);
+		return (Player) field.get(canvas);
+	}
+
+	private static boolean music(String name, boolean on) throws Exception {
 		for(int i = 0; i < 40; ++i) {
-			if((((Player) field.get(canvas)).getState() == Player.STARTED) == on) {
+			if((player(name).getState() == Player.STARTED) == on) {
 				return true;
 			}
 			Thread.sleep(50);
