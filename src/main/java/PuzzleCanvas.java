@@ -40,7 +40,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 	private Timer timer;
 	private GameTickTask frameTask;
 	private String[] menuLabels = {"CONTINUE" , "NEWGAME" , "HELP" , "SOUND" , "ABOUT" , "EXIT"};
-	private Font font = Font.getFont(64, 1, 16);
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	private int menuItemHeight = 35;
 	private int menuChoice = 1;
 	private int level;
@@ -114,7 +114,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 	public PuzzleCanvas(EMidlet m) 
 	{
 		super(false);
-		Font.getFont(0, 1, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.midlet = m;
 		this.setFullScreenMode(true);
 		this.random = new Random();
