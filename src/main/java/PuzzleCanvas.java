@@ -203,7 +203,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 
 		try {
 			g.drawImage(Image.createImage("/helpscreen.png"), 0, 0, 0);
-			g.drawImage(Image.createImage("/selectstage.png") , this.getWidth() / 2 , 15 , 3);
+			g.drawImage(Image.createImage("/selectstage.png") , this.getWidth() / 2 , 15 , Graphics.HCENTER | Graphics.VCENTER);
 		} catch (Exception e) {
 		}
 
@@ -255,7 +255,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 			}
 		}
 
-		g.drawImage(this.menuImage, this.getWidth() - this.menuImage.getWidth() , this.getHeight() - this.menuImage.getHeight() , 20);
+		g.drawImage(this.menuImage, this.getWidth() - this.menuImage.getWidth() , this.getHeight() - this.menuImage.getHeight() , Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void stopMenuMusic() {
@@ -540,8 +540,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 				drawGame(g);
 
 				try {
-					g.drawImage(Image.createImage("/gamepaused.png"), this.getWidth() / 2, this.getHeight() / 2, 3);
-					g.drawImage(Image.createImage("/play.png"), 0, this.getHeight() - 30, 20);
+					g.drawImage(Image.createImage("/gamepaused.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(Image.createImage("/play.png"), 0, this.getHeight() - 30, Graphics.TOP | Graphics.LEFT);
 				} catch (Exception e) {
 					return;
 				}
@@ -552,7 +552,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 				drawGame(g);
 
 				try {
-					g.drawImage(Image.createImage("/exit.png"), this.getWidth() / 2, this.getHeight() / 2, 3);
+					g.drawImage(Image.createImage("/exit.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 					g.drawImage(this.yesImage, this.getWidth() - this.yesImage.getWidth(), this.getHeight() - this.yesImage.getHeight(), 0);
 					g.drawImage(this.noImage, 0, this.getHeight() - this.noImage.getHeight(), 0);
 				} catch (Exception e) {
@@ -598,7 +598,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 			try {
 				g.drawImage(Image.createImage("/helpscreen.png"), 0, 0, 0);
 				g.drawImage(Image.createImage("/help.png"), 0, this.helpScroll, 0);
-				g.drawImage(this.menuImage, this.getWidth() - this.menuImage.getWidth(), this.getHeight() - this.menuImage.getHeight(), 20);
+				g.drawImage(this.menuImage, this.getWidth() - this.menuImage.getWidth(), this.getHeight() - this.menuImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 				return;
 			}
@@ -610,14 +610,14 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 			try {
 				g.drawImage(Image.createImage("/helpscreen.png"), 0, 0, 0);
 				Image soundImage = Image.createImage("/sound.png");
-				g.drawImage(this.menuImage, this.getWidth() - this.menuImage.getWidth(), this.getHeight() - this.menuImage.getHeight(), 20);
+				g.drawImage(this.menuImage, this.getWidth() - this.menuImage.getWidth(), this.getHeight() - this.menuImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				g.drawImage(this.leftImage, 0, (this.getHeight() - this.leftImage.getHeight()) / 2, 0);
 				g.drawImage(this.rightImage, this.getWidth() - this.rightImage.getWidth(), (this.getHeight() - this.rightImage.getHeight()) / 2, 0);
 				g.drawImage(soundImage, (this.getWidth() - soundImage.getWidth()) / 2, 0, 0);
-				g.drawImage(this.volumeOffImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+				g.drawImage(this.volumeOffImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 				// the filled bar is clipped to the current volume
 				g.setClip(this.getWidth() / 2 - 25, this.getHeight() / 2 - 15, 10 * this.volume, 40);
-				g.drawImage(this.volumeOnImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+				g.drawImage(this.volumeOnImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
@@ -630,7 +630,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 			try {
 				g.drawImage(Image.createImage("/helpscreen.png"), 0, 0, 0);
 				g.drawImage(Image.createImage("/about.png"), 0, 0, 0);
-				g.drawImage(this.menuImage, this.getWidth() - this.menuImage.getWidth(), this.getHeight() - this.menuImage.getHeight(), 20);
+				g.drawImage(this.menuImage, this.getWidth() - this.menuImage.getWidth(), this.getHeight() - this.menuImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
@@ -646,7 +646,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 			try {
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, this.getWidth(), this.getHeight());
-				g.drawImage(Image.createImage("/logo.png"), this.getWidth() / 2, this.getHeight() / 2, 3);
+				g.drawImage(Image.createImage("/logo.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
@@ -658,11 +658,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 				if(!this.inPause && this.gameProgress.size() <= 0) {
 					// nothing to continue: skip the first entry
 					for(int i = 1; i < this.menuLabels.length; ++i) {
-						g.drawImage(Image.createImage("/menu/img" + i + ".png"), 0, this.menuTop + this.menuItemHeight * i, 20);
+						g.drawImage(Image.createImage("/menu/img" + i + ".png"), 0, this.menuTop + this.menuItemHeight * i, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					for(int i = 0; i < this.menuLabels.length; ++i) {
-						g.drawImage(Image.createImage("/menu/img" + i + ".png"), 0, this.menuTop + this.menuItemHeight * i, 20);
+						g.drawImage(Image.createImage("/menu/img" + i + ".png"), 0, this.menuTop + this.menuItemHeight * i, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} catch (Exception e) {
@@ -738,7 +738,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 			if(this.movesLeft <= 0 && this.solvedCount < 36) {
 				try {
 					if(!this.exitMenu && !this.inPause) {
-						g.drawImage(Image.createImage("/tryagain.png") , this.getWidth() / 2 , this.getHeight() / 2 , 3);
+						g.drawImage(Image.createImage("/tryagain.png") , this.getWidth() / 2 , this.getHeight() / 2 , Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				catch(Exception e) {
@@ -748,7 +748,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 			if(this.movesLeft >= 0 && this.solvedCount >= 36 && this.level < 20) {
 				try {
 					if(!this.exitMenu && !this.inPause) {
-						g.drawImage(Image.createImage("/l1.png") , this.getWidth() / 2 , this.getHeight() / 2 , 3);
+						g.drawImage(Image.createImage("/l1.png") , this.getWidth() / 2 , this.getHeight() / 2 , Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				catch(Exception e) {
@@ -757,7 +757,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 			}
 
 			if(!this.pauseMenu && !this.exitMenu) {
-				g.drawImage(Image.createImage("/pause.png") , 0 , this.getHeight() - 28 , 20);
+				g.drawImage(Image.createImage("/pause.png") , 0 , this.getHeight() - 28 , Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		catch(Exception e) {
@@ -766,7 +766,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 
 		if(!this.exitMenu) {
 			g.drawImage(this.resetImage , (this.getWidth() - this.resetImage.getWidth()) / 2 , this.getHeight() - this.resetImage.getHeight() , 0);
-			g.drawImage(this.menuImage , this.getWidth() - this.menuImage.getWidth() , this.getHeight() - this.menuImage.getHeight() , 20);
+			g.drawImage(this.menuImage , this.getWidth() - this.menuImage.getWidth() , this.getHeight() - this.menuImage.getHeight() , Graphics.TOP | Graphics.LEFT);
 		}
 
 		if(this.movesLeft >= 0 && this.solvedCount >= 36 && this.level >= 20) {
