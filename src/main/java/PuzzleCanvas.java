@@ -1368,7 +1368,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					this.selectedLevel = 1;
 				}
 
-				if(x >= this.cellWidth && x < this.cellWidth << 1 && y >= this.getHeight() / 6 && y < 2 * this.getHeight() / 6) {
+				if(x >= this.cellWidth && x < this.cellWidth * 2 && y >= this.getHeight() / 6 && y < 2 * this.getHeight() / 6) {
 					if(this.level > 1) {
 						this.selectedLevel = 2;
 					}
@@ -1377,7 +1377,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth << 1 && x < this.cellWidth * 3 && y >= this.getHeight() / 6 && y < 2 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 2 && x < this.cellWidth * 3 && y >= this.getHeight() / 6 && y < 2 * this.getHeight() / 6) {
 					if(this.level > 2) {
 						this.selectedLevel = 3;
 					}
@@ -1386,7 +1386,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth * 3 && x < this.cellWidth << 2 && y >= this.getHeight() / 6 && y < 2 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 3 && x < this.cellWidth * 4 && y >= this.getHeight() / 6 && y < 2 * this.getHeight() / 6) {
 					if(this.level > 3) {
 						this.selectedLevel = 4;
 					}
@@ -1395,7 +1395,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth << 2 && x < this.cellWidth * 5 && y >= this.getHeight() / 6 && y < 2 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 4 && x < this.cellWidth * 5 && y >= this.getHeight() / 6 && y < 2 * this.getHeight() / 6) {
 					if(this.level > 4) {
 						this.selectedLevel = 5;
 					}
@@ -1413,7 +1413,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth && x < this.cellWidth << 1 && y >= 2 * this.getHeight() / 6 && y < 3 * this.getHeight() / 6) {
+				if(x >= this.cellWidth && x < this.cellWidth * 2 && y >= 2 * this.getHeight() / 6 && y < 3 * this.getHeight() / 6) {
 					if(this.level > 6) {
 						this.selectedLevel = 7;
 					}
@@ -1422,7 +1422,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth << 1 && x < this.cellWidth * 3 && y >= 2 * this.getHeight() / 6 && y < 3 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 2 && x < this.cellWidth * 3 && y >= 2 * this.getHeight() / 6 && y < 3 * this.getHeight() / 6) {
 					if(this.level > 7) {
 						this.selectedLevel = 8;
 					}
@@ -1431,7 +1431,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth * 3 && x < this.cellWidth << 2 && y >= 2 * this.getHeight() / 6 && y < 3 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 3 && x < this.cellWidth * 4 && y >= 2 * this.getHeight() / 6 && y < 3 * this.getHeight() / 6) {
 					if(this.level > 8) {
 						this.selectedLevel = 9;
 					}
@@ -1440,7 +1440,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth << 2 && x < this.cellWidth * 5 && y >= 2 * this.getHeight() / 6 && y < 3 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 4 && x < this.cellWidth * 5 && y >= 2 * this.getHeight() / 6 && y < 3 * this.getHeight() / 6) {
 					if(this.level > 9) {
 						this.selectedLevel = 10;
 					}
@@ -1458,7 +1458,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth && x < this.cellWidth << 1 && y >= 3 * this.getHeight() / 6 && y < 4 * this.getHeight() / 6) {
+				if(x >= this.cellWidth && x < this.cellWidth * 2 && y >= 3 * this.getHeight() / 6 && y < 4 * this.getHeight() / 6) {
 					if(this.level > 11) {
 						this.selectedLevel = 12;
 					}
@@ -1467,7 +1467,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth << 1 && x < this.cellWidth * 3 && y >= 3 * this.getHeight() / 6 && y < 4 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 2 && x < this.cellWidth * 3 && y >= 3 * this.getHeight() / 6 && y < 4 * this.getHeight() / 6) {
 					if(this.level > 12) {
 						this.selectedLevel = 13;
 					}
@@ -1476,7 +1476,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth * 3 && x < this.cellWidth << 2 && y >= 3 * this.getHeight() / 6 && y < 4 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 3 && x < this.cellWidth * 4 && y >= 3 * this.getHeight() / 6 && y < 4 * this.getHeight() / 6) {
 					if(this.level > 13) {
 						this.selectedLevel = 14;
 					}
@@ -1485,7 +1485,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth << 2 && x < this.cellWidth * 5 && y >= 3 * this.getHeight() / 6 && y < 4 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 4 && x < this.cellWidth * 5 && y >= 3 * this.getHeight() / 6 && y < 4 * this.getHeight() / 6) {
 					if(this.level > 14) {
 						this.selectedLevel = 15;
 					}
@@ -1503,7 +1503,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth && x < this.cellWidth << 1 && y >= 4 * this.getHeight() / 6 && y < 5 * this.getHeight() / 6) {
+				if(x >= this.cellWidth && x < this.cellWidth * 2 && y >= 4 * this.getHeight() / 6 && y < 5 * this.getHeight() / 6) {
 					if(this.level > 16) {
 						this.selectedLevel = 17;
 					}
@@ -1512,7 +1512,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth << 1 && x < this.cellWidth * 3 && y >= 4 * this.getHeight() / 6 && y < 5 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 2 && x < this.cellWidth * 3 && y >= 4 * this.getHeight() / 6 && y < 5 * this.getHeight() / 6) {
 					if(this.level > 17) {
 						this.selectedLevel = 18;
 					}
@@ -1521,7 +1521,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth * 3 && x < this.cellWidth << 2 && y >= 4 * this.getHeight() / 6 && y < 5 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 3 && x < this.cellWidth * 4 && y >= 4 * this.getHeight() / 6 && y < 5 * this.getHeight() / 6) {
 					if(this.level > 18) {
 						this.selectedLevel = 19;
 					}
@@ -1530,7 +1530,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if(x >= this.cellWidth << 2 && x < this.cellWidth * 5 && y >= 4 * this.getHeight() / 6 && y < 5 * this.getHeight() / 6) {
+				if(x >= this.cellWidth * 4 && x < this.cellWidth * 5 && y >= 4 * this.getHeight() / 6 && y < 5 * this.getHeight() / 6) {
 					if(this.level > 19) {
 						this.selectedLevel = 20;
 					}
