@@ -1252,7 +1252,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 					}
 				}
 
-				if((this.inPause || this.gameProgress.size() > 0) && x >= 0 && x < 0 + this.menuWidth && y >= this.menuTop && y < this.menuTop + this.menuItemHeight) {
+				if((this.inPause || this.gameProgress.size() > 0) && x >= 0 && x < this.menuWidth && y >= this.menuTop && y < this.menuTop + this.menuItemHeight) {
 					this.stopMenuMusic();
 					this.state = CONTINUE;
 				}
@@ -1627,27 +1627,27 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 				}
 				break;
 			case MENU:
-				if(x >= 0 && x < 0 + this.menuWidth && y >= this.menuTop + this.menuItemHeight && y < this.menuTop + 2 * this.menuItemHeight) {
+				if(x >= 0 && x < this.menuWidth && y >= this.menuTop + this.menuItemHeight && y < this.menuTop + 2 * this.menuItemHeight) {
 					this.menuChoice = 2;
 					break;
 				}
 
-				if(x >= 0 && x < 0 + this.menuWidth && y >= this.menuTop + 2 * this.menuItemHeight && y < this.menuTop + 3 * this.menuItemHeight) {
+				if(x >= 0 && x < this.menuWidth && y >= this.menuTop + 2 * this.menuItemHeight && y < this.menuTop + 3 * this.menuItemHeight) {
 					this.menuChoice = 3;
 					break;
 				}
 
-				if(x >= 0 && x < 0 + this.menuWidth && y >= this.menuTop + 3 * this.menuItemHeight && y < this.menuTop + 4 * this.menuItemHeight) {
+				if(x >= 0 && x < this.menuWidth && y >= this.menuTop + 3 * this.menuItemHeight && y < this.menuTop + 4 * this.menuItemHeight) {
 					this.menuChoice = 4;
 					break;
 				}
 
-				if(x >= 0 && x < 0 + this.menuWidth && y >= this.menuTop + 4 * this.menuItemHeight && y < this.menuTop + 5 * this.menuItemHeight) {
+				if(x >= 0 && x < this.menuWidth && y >= this.menuTop + 4 * this.menuItemHeight && y < this.menuTop + 5 * this.menuItemHeight) {
 					this.menuChoice = 5;
 					break;
 				}
 
-				if(x >= 0 && x < 0 + this.menuWidth && y >= this.menuTop + 5 * this.menuItemHeight && y < this.menuTop + 6 * this.menuItemHeight) {
+				if(x >= 0 && x < this.menuWidth && y >= this.menuTop + 5 * this.menuItemHeight && y < this.menuTop + 6 * this.menuItemHeight) {
 					System.out.println("exit the game");
 					this.menuChoice = 6;
 					break;
