@@ -42,7 +42,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 	private String[] menuLabels = {"CONTINUE" , "NEWGAME" , "HELP" , "SOUND" , "ABOUT" , "EXIT"};
 	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	private int menuItemHeight = 35;
-	private int menuChoice = 1;
+	private int menuChoice = CONTINUE;
 	private int level;
 	private int menuTop;
 	private int offsetY;
@@ -163,7 +163,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 		this.mediaManager.openStore("Game");
 		this.gameProgress = this.mediaManager.getProgress();
 		this.mediaManager.closeStore();
-		this.menuChoice = 2;
+		this.menuChoice = LEVEL;
 		this.initMusic();
 		this.gameThread = new Thread(this);
 		this.gameThread.start();
@@ -1032,7 +1032,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 						if(this.movesLeft >= 0 && this.level >= 20 && this.solvedCount >= 36) {
 							sleep(3000);
 							if(!this.inPause) {
-								this.menuChoice = 2;
+								this.menuChoice = LEVEL;
 								this.mediaManager.openStore("SampleGame");
 								this.sampleProgress = this.mediaManager.getProgress();
 								if(this.sampleProgress.size() > 0) {
@@ -1628,28 +1628,28 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable
 				break;
 			case MENU:
 				if(x >= 0 && x < this.menuWidth && y >= this.menuTop + this.menuItemHeight && y < this.menuTop + 2 * this.menuItemHeight) {
-					this.menuChoice = 2;
+					this.menuChoice = LEVEL;
 					break;
 				}
 
 				if(x >= 0 && x < this.menuWidth && y >= this.menuTop + 2 * this.menuItemHeight && y < this.menuTop + 3 * this.menuItemHeight) {
-					this.menuChoice = 3;
+					this.menuChoice = HELP;
 					break;
 				}
 
 				if(x >= 0 && x < this.menuWidth && y >= this.menuTop + 3 * this.menuItemHeight && y < this.menuTop + 4 * this.menuItemHeight) {
-					this.menuChoice = 4;
+					this.menuChoice = SOUND;
 					break;
 				}
 
 				if(x >= 0 && x < this.menuWidth && y >= this.menuTop + 4 * this.menuItemHeight && y < this.menuTop + 5 * this.menuItemHeight) {
-					this.menuChoice = 5;
+					this.menuChoice = ABOUT;
 					break;
 				}
 
 				if(x >= 0 && x < this.menuWidth && y >= this.menuTop + 5 * this.menuItemHeight && y < this.menuTop + 6 * this.menuItemHeight) {
 					System.out.println("exit the game");
-					this.menuChoice = 6;
+					this.menuChoice = EXIT;
 					break;
 				}
 
