@@ -26,7 +26,7 @@ import org.microemu.device.MutableImage;
 /**
  * The game as MicroEmulator starts it, played by taps and swipes and read from the screens the host paints.
  * The host holds one MIDlet, so the tests share it and run in the order of their names:
- * the jobs, the rules they rest on, then the two that end the MIDlet.
+ * what a player does, the rules it rests on, then the two that end the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PuzzleCanvasTest {
